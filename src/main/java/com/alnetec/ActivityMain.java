@@ -827,7 +827,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 			LinphonePreferences connectionPreferences = LinphonePreferences.instance();
 			int accCount = connectionPreferences.getAccountCount();
 			for (int k = 0; k < accCount; k++) {
-				connectionPreferences.deleteAccount(k);
+				connectionPreferences.deleteAccount(0);
 			}
 			// Create a LinphoneProxyConfig
 			LinphonePreferences.AccountBuilder accountBuilder;

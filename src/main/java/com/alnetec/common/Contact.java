@@ -124,7 +124,7 @@ public class Contact implements Serializable {
         if (number != null)
             contact.number = number;
         String dtmfPin = jsonObject.optString(Contact.DTMF_PIN);
-        if (dtmfPin != null) {
+        if (jsonObject.has(Contact.DTMF_PIN)) {
             contact.dtmfPin = dtmfPin;
             contact.isNeededToSendDTMFPin = true;
         } else {
