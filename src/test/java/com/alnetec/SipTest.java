@@ -21,7 +21,6 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
 import java.util.concurrent.Callable;
@@ -168,11 +167,14 @@ public class SipTest {
     }
 
     @Test
-    public void farEndFailingTheFilterIsHungUp() throws Exception {
+    public void chosenCodecIsOfferedAndFarEndFailingTheFilterIsHungUp() throws Exception {
         peer.answer = 0;
         peer.userAgent = "OtherPhone/1.0";
+        Common.getPreferences(app).edit().putInt(app.getString(R.string.pref_name_codec), Common.Constants.CODEC_G711a).commit();
         launch();
         home.findViewById(R.id.btnConnect).performClick();
+        waitFor("INVITE", "PCMA/8000");
+        assertFalse(peer.received("INVITE", "opus"));
         waitFor("CANCEL", "");
         waitForText(R.id.btnConnect, home.getString(R.string.text_button_connect_connect));
     }
