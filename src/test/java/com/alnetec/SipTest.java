@@ -195,6 +195,7 @@ public class SipTest {
             assertEquals("sip:bob@127.0.0.1:" + peer.port, ((TextView) dialog.findViewById(R.id.tvNumber)).getText().toString());
             dialog.findViewById(button).performClick();
             AppRun.idle(100);
+            if (button == R.id.tvDecline) assertEquals(0, core().getCallsNb());
         }
         waitForText(R.id.btnConnect, home.getString(R.string.text_button_connect_hangup));
         core().terminateAllCalls();
