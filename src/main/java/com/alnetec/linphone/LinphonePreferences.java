@@ -113,15 +113,10 @@ public class LinphonePreferences {
     /**
      * Removes the n-th account and its credentials.
      */
-    public void deleteAccount(int n) {
+    public void deleteAccount(int n) throws LinphoneCoreException {
         LinphoneCore lc = getLc();
         LinphoneProxyConfig cfg = lc.getProxyConfigList()[n];
-        LinphoneAddress identity;
-        try {
-            identity = new LinphoneAddress(cfg.getIdentity());
-        } catch (LinphoneCoreException e) {
-            throw new IllegalStateException(e);
-        }
+        LinphoneAddress identity = new LinphoneAddress(cfg.getIdentity());
         LinphoneAuthInfo authInfo = lc.findAuthInfo(identity.getUserName(), null, cfg.getDomain());
         if (authInfo != null) lc.removeAuthInfo(authInfo);
         lc.removeProxyConfig(cfg);
