@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -379,7 +380,7 @@ public class LinphoneCore implements SipListener {
         try {
             if (provider == null || !networkReachable) throw new IOException("no network");
             LinphoneAddress from = defaultProxyConfig != null ? defaultProxyConfig.identity : primaryContact;
-            Request request = request(Request.INVITE, from, to, to.asStringUriOnly().substring(4),
+            Request request = request(Request.INVITE, from, to, to.asStringUriOnly(),
                     LinphoneAddress.TransportType.LinphoneTransportUdp, provider.getNewCallId().getCallId(), 1, null);
             request.setContent(sdp(localHost(to.getHost()), enabledCodecs()), headers.createContentTypeHeader("application", "sdp"));
             call.invite = provider.getNewClientTransaction(request);
@@ -659,7 +660,7 @@ public class LinphoneCore implements SipListener {
                 }
                 for (LinphoneCall call : getCalls()) {
                     if (call.direction == CallDirection.Outgoing && call.state.ordinal() < LinphoneCall.State.Connected.ordinal()
-                            && sameHost(call.remoteAddress.asStringUriOnly().substring(4), event)) callError(call, 503);
+                            && sameHost(call.remoteAddress.asStringUriOnly(), event)) callError(call, 503);
                 }
             }
         });
@@ -714,7 +715,7 @@ public class LinphoneCore implements SipListener {
     private Request request(String method, LinphoneAddress from, LinphoneAddress to, String target,
                             LinphoneAddress.TransportType transport, String callId, long cseq, String contactParameters) throws Exception {
         String transportName = transport == LinphoneAddress.TransportType.LinphoneTransportTcp ? ListeningPoint.TCP : ListeningPoint.UDP;
-        SipURI uri = (SipURI) addresses.createURI("sip:" + (target.startsWith("sip:") ? target.substring(4) : target));
+        SipURI uri = uri(target);
         if (transport != LinphoneAddress.TransportType.LinphoneTransportUdp) uri.setTransportParam(transportName);
         String host = localHost(uri.getHost());
         List<ViaHeader> via = Collections.singletonList(headers.createViaHeader(host, sipPort, transportName, null));
@@ -833,9 +834,16 @@ public class LinphoneCore implements SipListener {
         }
     }
 
+    /**
+     * The SIP URI of a target given with or without its sip: scheme, e.g. 10.0.0.5:5060.
+     */
+    private SipURI uri(String target) throws ParseException {
+        return (SipURI) addresses.createURI(target.startsWith("sip:") ? target : "sip:" + target);
+    }
+
     private boolean sameHost(String target, IOExceptionEvent event) {
         try {
-            SipURI uri = (SipURI) addresses.createURI("sip:" + (target.startsWith("sip:") ? target.substring(4) : target));
+            SipURI uri = uri(target);
             return InetAddress.getByName(uri.getHost()).equals(InetAddress.getByName(event.getHost()))
                     && (uri.getPort() > 0 ? uri.getPort() : 5060) == event.getPort();
         } catch (Exception e) {
