@@ -1,11 +1,11 @@
 /*
  * Stand-in for the Linphone SDK (org.linphone.core), which no package registry serves: written
  * from the app's own calls, not from the SDK. The core's SIP signalling is real and handed on to
- * JAIN-SIP (javax.sip): it listens on the SIP port (UDP and TCP), registers each proxy config with
- * digest authentication, makes, answers, declines, cancels and ends calls with an SDP offer and
+ * JAIN-SIP (javax.sip): it listens on the SIP port (UDP and TCP) and the next one (TLS), registers
+ * each proxy config with digest authentication, makes, answers, declines, cancels and ends calls with an SDP offer and
  * answer of the enabled codecs, and sends DTMF as SIP INFO. The media part (RTP, codecs' audio,
- * microphone, speaker) is a device: it only keeps state here and sends nothing. TLS needs
- * certificates this machine lacks, so a TLS proxy config fails with IOError. Listener callbacks run
+ * microphone, speaker) is a device: it only keeps state here and sends nothing. TLS is JAIN-SIP's,
+ * and the server's certificate is checked against the JVM's trust store. Listener callbacks run
  * inside iterate(), on the caller's thread.
  */
 package org.linphone.core;
@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLSocketFactory;
 import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
@@ -85,7 +86,7 @@ public class LinphoneCore implements SipListener {
     private final HeaderFactory headers;
     private final MessageFactory messages;
     private SipProvider provider;
-    private int sipPort;
+    private int sipPort, tlsPort;
     private boolean randomPort;
     private String userAgent = "LinphoneCore";
     private LinphoneProxyConfig defaultProxyConfig;
@@ -103,6 +104,10 @@ public class LinphoneCore implements SipListener {
             factory.setPathName("gov.nist");
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "linphone-core-" + stacks.incrementAndGet());
+            // JAIN-SIP's own defaults name suites and protocols that today's TLS providers reject
+            properties.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES",
+                    String.join(",", ((SSLSocketFactory) SSLSocketFactory.getDefault()).getDefaultCipherSuites()));
+            properties.setProperty("gov.nist.javax.sip.TLS_CLIENT_PROTOCOLS", "TLSv1.2");
             stack = factory.createSipStack(properties);
             addresses = factory.createAddressFactory();
             headers = factory.createHeaderFactory();
@@ -144,7 +149,8 @@ public class LinphoneCore implements SipListener {
     }
 
     /**
-     * Listens for SIP on the port, UDP and TCP; a negative port picks a free one at random.
+     * Listens for SIP on the port, UDP and TCP, and on the next port, TLS; a negative port picks a
+     * free one at random.
      */
     public void setSipPort(int port) {
         if (port < 0 ? randomPort && provider != null : port == sipPort && provider != null) return;
@@ -167,6 +173,14 @@ public class LinphoneCore implements SipListener {
             }
             SipProvider newProvider = stack.createSipProvider(stack.createListeningPoint("0.0.0.0", chosen, ListeningPoint.UDP));
             newProvider.addListeningPoint(stack.createListeningPoint("0.0.0.0", chosen, ListeningPoint.TCP));
+            tlsPort = 0;
+            try {
+                newProvider.addListeningPoint(stack.createListeningPoint("0.0.0.0", chosen + 1, ListeningPoint.TLS));
+                tlsPort = chosen + 1;
+            } catch (Exception e) {
+                // UDP and TCP listen all the same
+                e.printStackTrace();
+            }
             newProvider.addSipListener(this);
             stack.start();
             provider = newProvider;
@@ -306,8 +320,6 @@ public class LinphoneCore implements SipListener {
         if (expires > 0 && challenge == null) setState(cfg, RegistrationState.RegistrationProgress, null, "Registration in progress");
         try {
             if (provider == null || !networkReachable) throw new IOException("no network");
-            if (cfg.transport == LinphoneAddress.TransportType.LinphoneTransportTls)
-                throw new IOException("TLS needs certificates that this core has not");
             if (cfg.callId == null) cfg.callId = provider.getNewCallId().getCallId();
             Request request = request(Request.REGISTER, cfg.identity, cfg.identity, cfg.server, cfg.transport, cfg.callId, ++cfg.cseq,
                     cfg.contactParameters);
@@ -714,11 +726,12 @@ public class LinphoneCore implements SipListener {
 
     private Request request(String method, LinphoneAddress from, LinphoneAddress to, String target,
                             LinphoneAddress.TransportType transport, String callId, long cseq, String contactParameters) throws Exception {
-        String transportName = transport == LinphoneAddress.TransportType.LinphoneTransportTcp ? ListeningPoint.TCP : ListeningPoint.UDP;
+        boolean tls = transport == LinphoneAddress.TransportType.LinphoneTransportTls;
+        String transportName = tls ? ListeningPoint.TLS : transport == LinphoneAddress.TransportType.LinphoneTransportTcp ? ListeningPoint.TCP : ListeningPoint.UDP;
         SipURI uri = uri(target);
         if (transport != LinphoneAddress.TransportType.LinphoneTransportUdp) uri.setTransportParam(transportName);
         String host = localHost(uri.getHost());
-        List<ViaHeader> via = Collections.singletonList(headers.createViaHeader(host, sipPort, transportName, null));
+        List<ViaHeader> via = Collections.singletonList(headers.createViaHeader(host, tls ? tlsPort : sipPort, transportName, null));
         CallIdHeader callIdHeader = headers.createCallIdHeader(callId);
         Request request = messages.createRequest(uri, method, callIdHeader, headers.createCSeqHeader(cseq, method),
                 headers.createFromHeader(addresses.createAddress(from.toString()), Long.toHexString(random.nextLong())),

@@ -174,6 +174,8 @@ public class ActivitySIPSetup extends DrawerActivityBase
         reRegistrationNeeded = true;
         if (buttonView.getId() == R.id.swUseOutboundProxy) {
             sp.edit().putBoolean(getString(R.string.account_use_proxy), isChecked).apply();
+            accountKeeper.getAccount().setUseOutboundProxy(isChecked);
+            accountKeeper.getAccount().setProxyAddress(isChecked ? etProxyAddress.getText().toString() : null);
         }
     }
 
@@ -194,5 +196,6 @@ public class ActivitySIPSetup extends DrawerActivityBase
         sp.edit().
                 putInt(getString(R.string.account_sip_transport), sipTransport).
                 apply();
+        accountKeeper.getAccount().setSipTransport(sipTransport);
     }
 }

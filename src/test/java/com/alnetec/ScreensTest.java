@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alnetec.animation.ReverseInterpolator;
+import com.alnetec.common.Account;
 import com.alnetec.common.AccountKeeper;
 import com.alnetec.common.Common;
 import com.alnetec.common.Contact;
@@ -194,7 +195,13 @@ public class ScreensTest {
         assertEquals("proxy.example.org", prefs.getString(key(R.string.account_proxy_address), null));
         assertTrue(prefs.getBoolean(key(R.string.account_use_proxy), false));
         assertEquals(Common.Constants.SIP_TRANSPORT_TCP, prefs.getInt(key(R.string.account_sip_transport), -1));
-        assertEquals("example.org", AccountKeeper.getInstance().getAccount().getDomain());
+        Account account = AccountKeeper.getInstance().getAccount();
+        assertEquals("example.org", account.getDomain());
+        assertEquals(Common.Constants.SIP_TRANSPORT_TCP, account.getSipTransport());
+        assertEquals("proxy.example.org", account.getProxyAddress());
+        ((Switch) activity.findViewById(R.id.swUseOutboundProxy)).setChecked(false);
+        assertNull(account.getProxyAddress());
+        assertFalse(account.isUseOutboundProxy());
 
         activity.findViewById(R.id.tvHome).performClick();
         Intent home = shadowOf(activity).getNextStartedActivity();

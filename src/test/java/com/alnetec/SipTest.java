@@ -18,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
-import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -217,8 +221,19 @@ public class SipTest {
         new com.alnetec.linphone.LinphonePreferences.AccountBuilder(core()).setUsername("carol").setDomain("127.0.0.1:" + peer.port)
                 .setPassword("secret").saveNewAccount();
         assertEquals(2, LinphonePreferences.instance().getAccountCount());
-        home.rebuildAccount("dave", "secret", "Dave", "127.0.0.1:" + peer.port);
+        // a TLS registrar that has no certificate: the REGISTER's connection opens with a TLS handshake record
+        final ServerSocket registrar = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        FutureTask<Integer> firstByte = new FutureTask<>(new Callable<Integer>() {
+            public Integer call() throws Exception {
+                try (Socket socket = registrar.accept()) {
+                    return socket.getInputStream().read();
+                }
+            }
+        });
+        new Thread(firstByte).start();
+        home.rebuildAccount("dave", "secret", "Dave", "127.0.0.1:" + registrar.getLocalPort());
+        assertEquals(0x16, (int) firstByte.get(10, TimeUnit.SECONDS));
+        registrar.close();
         assertEquals(1, LinphonePreferences.instance().getAccountCount());
-        assertEquals(Reason.IOError, core().getDefaultProxyConfig().getError());
     }
 }
