@@ -3,10 +3,10 @@
  * from the app's own calls, not from the SDK. The core's SIP signalling is real and handed on to
  * JAIN-SIP (javax.sip): it listens on the SIP port (UDP and TCP) and the next one (TLS), registers
  * each proxy config with digest authentication, makes, answers, declines, cancels and ends calls
- * with an SDP offer and answer of the enabled codecs, and sends DTMF as SIP INFO. The media part (RTP, codecs' audio,
- * microphone, speaker) is a device: it only keeps state here and sends nothing. TLS is JAIN-SIP's,
- * and the server's certificate is checked against the JVM's trust store. Listener callbacks run
- * inside iterate(), on the caller's thread.
+ * with an SDP offer and answer of the enabled codecs, and sends DTMF as SIP INFO. The media part
+ * (RTP, codecs' audio, microphone, speaker) is a device: it only keeps state here and sends
+ * nothing. TLS is JAIN-SIP's, and the server's certificate is checked against the JVM's trust
+ * store. Listener callbacks run inside iterate(), on the caller's thread.
  */
 package org.linphone.core;
 
