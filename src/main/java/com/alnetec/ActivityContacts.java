@@ -160,6 +160,8 @@ public class ActivityContacts extends DrawerActivityBase implements DialogEditCo
         if (contacts == null || position >= contacts.size()) return;
 
         contacts.remove(position);
+        // The active contact stays the same one when a row above it goes.
+        if (position < checked) checked--;
         refreshData();
         adapter.notifyDataSetChanged();
     }

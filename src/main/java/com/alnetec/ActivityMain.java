@@ -123,7 +123,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 	final int                  TIME_TO_RESTART     = 10 * 60 * 1000;
 	/**
 	 * A 10-minute countdown that ticks every 100 ms. onFinish counts the lap and starts it again,
-	 * so it keeps running until something else stops it.
+	 * so it keeps running until stopMicUpdater or onDestroy cancels it.
 	 */
 	CountDownTimer cdtimer                         = new CountDownTimer(TIME_TO_RESTART, 100) {
 
@@ -200,7 +200,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 
 	private void stopMicUpdater() {
 		isMicUpdaterRunning = false;
-		cdtimer.start();
+		cdtimer.cancel();
 		pbMicLoudness.setProgress(0);
 	}
 
@@ -480,6 +480,13 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 			mListener = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// onFinish restarts the countdown, so it runs until cancelled here.
+		cdtimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

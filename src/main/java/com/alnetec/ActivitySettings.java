@@ -144,6 +144,7 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
 
         boolean isSipRandomPortSet = preferences.getBoolean(getString(R.string.pref_name_sip_random_port), false);
         swSIPRandomPort.setChecked(isSipRandomPortSet);
+        etSIPPortToUse.setEnabled(!isSipRandomPortSet);
         swSIPRandomPort.setOnCheckedChangeListener(this);
 
         String callerName = preferences.getString(getString(R.string.pref_name_caller_name), "");

@@ -165,7 +165,24 @@ public class DialogEditContact extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("number", number);
+        outState.putSerializable("contact", originalContact);
+        outState.putBoolean("isActive", isActiveContactAlready);
+        outState.putBoolean("isNew", isNewContact);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment that the system made again, e.g. after the device turned, gets its contact
+        // and flags back.
+        if (savedInstanceState != null && originalContact == null) {
+            number = savedInstanceState.getInt("number");
+            originalContact = (Contact) savedInstanceState.getSerializable("contact");
+            isActiveContactAlready = savedInstanceState.getBoolean("isActive");
+            isNewContact = savedInstanceState.getBoolean("isNew");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -73,7 +73,8 @@ public class DialogIncomingReceived extends DialogFragment implements View.OnCli
         final Dialog dialog = builder.create();
         // Back and outside taps do not close the prompt, so it ends only through Accept or Decline
         // and onResult always runs.
-        dialog.setCancelable(false);
+        // Set on the fragment: DialogFragment copies its own flag onto the dialog after this returns.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -12,6 +12,7 @@ import com.alnetec.common.AccountKeeper;
 import com.alnetec.linphone.LinphoneService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 
     private static ServiceController<LinphoneService> service;
+    /** The screen that next() set up last. */
+    static ActivityController<? extends Activity> screen;
 
     /**
      * Launches ActivityLauncher, creates the service it starts, and returns the next screen, set up.
@@ -53,8 +56,9 @@ public class AppRun {
                 return intent[0] != null;
             }
         }, 10000);
-        return Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0])
-                .setup().get();
+        screen = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0])
+                .setup();
+        return screen.get();
     }
 
     public static void startServiceIfAsked(Application app) {

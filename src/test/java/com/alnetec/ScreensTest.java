@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +104,8 @@ public class ScreensTest {
 
     @Test
     public void contactsAreAddedEditedMadeActiveAndDeleted() throws Exception {
-        ActivityContacts activity = Robolectric.buildActivity(ActivityContacts.class).setup().get();
+        ActivityController<ActivityContacts> screen = Robolectric.buildActivity(ActivityContacts.class).setup();
+        ActivityContacts activity = screen.get();
         activity.findViewById(R.id.fabAddAccount).performClick();
         AlertDialog dialog = dialog(activity);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -129,6 +131,10 @@ public class ScreensTest {
 
         ListView list = activity.findViewById(R.id.lvContacts);
         shadowOf(list).performItemClick(1);
+        dialog(activity);
+        // the device turns with the dialog open
+        activity = screen.recreate().get();
+        list = activity.findViewById(R.id.lvContacts);
         dialog = dialog(activity);
         assertEquals("Bob", ((EditText) dialog.findViewById(R.id.etName)).getText().toString());
         type(dialog, R.id.etName, "Robert");
@@ -138,13 +144,17 @@ public class ScreensTest {
         assertEquals(1, prefs.getInt(key(R.string.pref_name_active_contact_number), -1));
         shadowOf(list).populateItems();
         assertTrue(((RadioButton) list.getChildAt(1).findViewById(R.id.rbChoice)).isChecked());
+        activity.findViewById(R.id.fabAddAccount).performClick();
+        dialog = dialog(activity);
+        type(dialog, R.id.etNumber, "sip:carol@127.0.0.1");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         shadowOf(list).performItemClick(0);
         dialog(activity).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRun.idle(10);
         saved = Common.loadContactList(app);
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals("Robert", saved.get(0).getName());
         assertEquals(0, prefs.getInt(key(R.string.pref_name_active_contact_number), -1));
     }

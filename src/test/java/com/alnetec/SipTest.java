@@ -1,6 +1,7 @@
 package com.alnetec;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -20,6 +21,7 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -140,6 +142,7 @@ public class SipTest {
         AppRun.idle(2000);
         assertFalse(peer.received("INFO", "Signal=1"));
         waitFor("INFO", "Signal=#");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains("1234#"));
         for (String digit : new String[]{"1", "2", "3", "4"}) assertTrue(peer.received("INFO", "Signal=" + digit));
 
         home.findViewById(R.id.tvDTMF).performClick();
@@ -151,6 +154,20 @@ public class SipTest {
         connect.performClick();
         waitFor("BYE", "");
         waitForText(R.id.btnConnect, home.getString(R.string.text_button_connect_connect));
+        assertLoudnessTimerStopped();
+
+        peer.answer = 200;
+        connect.performClick();
+        waitForText(R.id.btnConnect, home.getString(R.string.text_button_connect_hangup));
+        home.onBackPressed();
+        AppRun.screen.pause().stop().destroy();
+        assertLoudnessTimerStopped();
+    }
+
+    private void assertLoudnessTimerStopped() {
+        long ticks = home.tick_counter;
+        AppRun.idle(300);
+        assertEquals(ticks, home.tick_counter);
     }
 
     @Test
@@ -194,7 +211,10 @@ public class SipTest {
                     return home.getFragmentManager().findFragmentByTag("dlgContact") != null;
                 }
             }, 10000);
-            View dialog = ((DialogIncomingReceived) home.getFragmentManager().findFragmentByTag("dlgContact")).getDialog().getWindow().getDecorView();
+            Dialog prompt = ((DialogIncomingReceived) home.getFragmentManager().findFragmentByTag("dlgContact")).getDialog();
+            prompt.onBackPressed();
+            assertTrue(prompt.isShowing());
+            View dialog = prompt.getWindow().getDecorView();
             assertEquals("Bob", ((TextView) dialog.findViewById(R.id.tvName)).getText().toString());
             assertEquals("sip:bob@127.0.0.1:" + peer.port, ((TextView) dialog.findViewById(R.id.tvNumber)).getText().toString());
             dialog.findViewById(button).performClick();

@@ -84,11 +84,9 @@ public class Common {
      */
     private static Contacts loadContactList_File(Context context) {
         Contacts contactList = null;
-        try {
-            FileInputStream in = context.openFileInput(CONTACTS_FILENAME);
-            ObjectInputStream objOut = new ObjectInputStream(in);
+        try (FileInputStream in = context.openFileInput(CONTACTS_FILENAME);
+             ObjectInputStream objOut = new ObjectInputStream(in)) {
             contactList = (Contacts) objOut.readObject();
-            objOut.close();
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace();
         }

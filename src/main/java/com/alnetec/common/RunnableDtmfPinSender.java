@@ -24,7 +24,7 @@ public class RunnableDtmfPinSender implements Runnable {
     public void run() {
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null && lc.getCurrentCall() != null && lc.getCurrentCall().equals(call)) {
-            Log.d("FieldTap", "sending dtmf pin: " + contact.getDtmfPinToSend());
+            Log.d("FieldTap", "sending dtmf pin");
             lc.sendDtmfs(contact.getDtmfPinToSend());
         }
     }
