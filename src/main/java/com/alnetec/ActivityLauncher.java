@@ -103,7 +103,7 @@ public class ActivityLauncher extends Activity {
         final Intent intent = new Intent(this, activityToStartClass);
         // The action is added only when the service had to be started here.
         if (!serviceWasReady) {
-            intent.setAction("com.alnetec.ActivityMain.ACTION_REMOVE_REGISTERS");
+            intent.setAction(ActivityMain.ACTION_REMOVE_REGISTERS);
         }
 
         long now = System.currentTimeMillis();

@@ -90,10 +90,6 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 	private Button    btnConnect, btnMute;
 	private boolean   isOutgoing = false;
 	private int       callState  = STATE_NO_CALL;
-	/**
-	 * setUpViewConnect switches on the literal values 1, 2 and 3, so changing these numbers means
-	 * changing that switch too.
-	 */
 	public static final int STATE_NO_CALL = 0, STATE_OUTGOING = 1, STATE_INCOMING = 2, STATE_IN_CALL = 3;
 
 	// sip status related members
@@ -415,10 +411,10 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 				linphoneCore.setMaxCalls(2);
 				linphoneCore.setPrimaryContact(accountKeeper.getAccount().getDisplayName(), linphoneCore.getPrimaryContact());
 			}
-			// 51115 matches no case in setPayloadType, so by default it takes the OPUS branch. The
-			// bitrate default is 64.
-			final int codecId = preferences.getInt(getString(R.string.pref_name_codec), 51115);
-			final int bitrate = preferences.getInt(getString(R.string.pref_name_bitrate), 64);
+			// CODEC_OPUS matches no case in setPayloadType, so by default it takes the OPUS branch.
+			// The bitrate default is 64.
+			final int codecId = preferences.getInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_OPUS);
+			final int bitrate = preferences.getInt(getString(R.string.pref_name_bitrate), Common.Constants.BITRATE_64);
 			try {
 				setPayloadType(codecId, bitrate);
 			} catch (LinphoneCoreException e) {
@@ -671,7 +667,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 							snackbar.setAction("Change", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									goTo(ActivitySettings.class, "edit_codecs");
+									goTo(ActivitySettings.class, ActivitySettings.ACTION_EDIT_CODECS);
 								}
 							});
 							snackbar.show();
@@ -903,15 +899,15 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 				text = getString(R.string.text_button_connect_connect);
 				color = getResources().getColor(R.color.color_connect_green);
 				break;
-			case 1:
+			case STATE_OUTGOING:
 				text = getString(R.string.text_button_connect_cancel);
 				color = getResources().getColor(R.color.color_connect_red);
 				break;
-			case 2:
+			case STATE_INCOMING:
 				text = getString(R.string.text_button_connect_answer);
 				color = getResources().getColor(R.color.color_connect_green);
 				break;
-			case 3:
+			case STATE_IN_CALL:
 				text = getString(R.string.text_button_connect_hangup);
 				color = getResources().getColor(R.color.color_connect_red);
 				break;
@@ -1049,7 +1045,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 	 * variable-bitrate codecs. Unknown keys select OPUS.
 	 */
 	private void setPayloadType(int keycodec, int keybitrate) throws NullPointerException, LinphoneCoreException {
-		String enforced_format = "OPUS";
+		String enforced_format = Common.Constants.CODEC_OPUS_NAME;
 
 		LinphoneCore linphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (linphoneCore == null) {
@@ -1057,17 +1053,17 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 		}
 		final PayloadType[] codecs = linphoneCore.getAudioCodecs();
 		switch (keycodec) {
-			case 51110:
-				enforced_format = "G722";
+			case Common.Constants.CODEC_G722:
+				enforced_format = Common.Constants.CODEC_G722_NAME;
 				break;
-			case 51100:
-				enforced_format = "PCMA";
+			case Common.Constants.CODEC_G711a:
+				enforced_format = Common.Constants.CODEC_G711a_NAME;
 				break;
-			case 51105:
-				enforced_format = "PCMU";
+			case Common.Constants.CODEC_G711u:
+				enforced_format = Common.Constants.CODEC_G711u_NAME;
 				break;
 			default:
-				enforced_format = "OPUS";
+				enforced_format = Common.Constants.CODEC_OPUS_NAME;
 				break;
 		}
 		for (PayloadType payloadType : codecs) {

@@ -72,9 +72,9 @@ public class ActivitySIPSetup extends DrawerActivityBase
 
         String sipAuthId = sharedPreferences.getString(getString(R.string.account_auth_userid), null);
         if (sipAuthId != null) etAuthUserId.setText(sipAuthId);
-        int sipTransport = sharedPreferences.getInt(getString(R.string.account_sip_transport), 0);
-        // Transport is stored as 0 for UDP and 1 for TCP. Any value other than 1 shows as UDP.
-        if (sipTransport != 1) rgSipTransport.check(R.id.rbTransportUDP);
+        int sipTransport = sharedPreferences.getInt(getString(R.string.account_sip_transport), Common.Constants.SIP_TRANSPORT_UDP);
+        // Any stored value other than TCP shows as UDP.
+        if (sipTransport != Common.Constants.SIP_TRANSPORT_TCP) rgSipTransport.check(R.id.rbTransportUDP);
         else rgSipTransport.check(R.id.rbTransportTCP);
         // The listener is attached after check(), so restoring the saved value does not store it
         // again or set reRegistrationNeeded.
@@ -182,15 +182,15 @@ public class ActivitySIPSetup extends DrawerActivityBase
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         SharedPreferences sp = Common.getPreferences(this);
-        // An id that matches neither button stores 0, the UDP value.
-        int sipTransport = 0;
+        // An id that matches neither button stores UDP.
+        int sipTransport = Common.Constants.SIP_TRANSPORT_UDP;
         reRegistrationNeeded = true;
         switch (checkedId) {
             case R.id.rbTransportUDP:
-                sipTransport = 0;
+                sipTransport = Common.Constants.SIP_TRANSPORT_UDP;
                 break;
             case R.id.rbTransportTCP:
-                sipTransport = 1;
+                sipTransport = Common.Constants.SIP_TRANSPORT_TCP;
                 break;
         }
         sp.edit().

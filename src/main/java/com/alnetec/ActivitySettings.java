@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alnetec.common.Account;
+import com.alnetec.common.Common;
 import com.alnetec.linphone.LinphonePreferences;
 
 /**
@@ -87,19 +88,19 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
         SharedPreferences preferences = getSharedPreferences(getString(R.string.shared_preferences_file_name), MODE_PRIVATE);
 
         // The codec is stored as an int code that must match the codes written in
-        // onCheckedChanged. A missing or unknown code shows OPUS, the same as 51115.
-        int channelPreference = preferences.getInt(getString(R.string.pref_name_codec), 51115);
+        // onCheckedChanged. A missing or unknown code shows OPUS, the same as CODEC_OPUS.
+        int channelPreference = preferences.getInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_OPUS);
         switch (channelPreference) {
-            case 51100:
+            case Common.Constants.CODEC_G711a:
                 rgCodecs.check(R.id.rbCodecsG711a);
                 break;
-            case 51105:
+            case Common.Constants.CODEC_G711u:
                 rgCodecs.check(R.id.rbCodecsG711u);
                 break;
-            case 51110:
+            case Common.Constants.CODEC_G722:
                 rgCodecs.check(R.id.rbCodecsG722);
                 break;
-            case 51115:
+            case Common.Constants.CODEC_OPUS:
             default:
                 rgCodecs.check(R.id.rbCodecsOPUS);
                 break;
@@ -111,12 +112,12 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
 
         // Only 64 and 128 have buttons. Any other stored value shows 64, but the stored value is
         // not rewritten until the user picks one.
-        int dataRate = preferences.getInt(getString(R.string.pref_name_bitrate), 64);
+        int dataRate = preferences.getInt(getString(R.string.pref_name_bitrate), Common.Constants.BITRATE_64);
         switch (dataRate) {
-            case 64:
+            case Common.Constants.BITRATE_64:
                 rgBitrate.check(R.id.rbBitrate64);
                 break;
-            case 128:
+            case Common.Constants.BITRATE_128:
                 rgBitrate.check(R.id.rbBitrate128);
                 break;
             default:
@@ -209,7 +210,7 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
 
         Intent intent = getIntent();
         if (intent != null) {
-            String action = intent.getStringExtra("action");
+            String action = intent.getStringExtra(Common.Constants.INTENT_EXTRA_ACTION);
             if (action != null) {
                 if (action.equals(ACTION_EDIT_CODECS)) {
                     // Runs 50 ms after onCreate returns. It goes through performClick, so the
@@ -271,26 +272,26 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
                     case R.id.rbCodecsG711a:
                         // These codes must stay in step with the switch in onCreate, or the saved
                         // codec will show as OPUS.
-                        preferences.edit().putInt(getString(R.string.pref_name_codec), 51100).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_G711a).apply();
                         break;
                     case R.id.rbCodecsG711u:
-                        preferences.edit().putInt(getString(R.string.pref_name_codec), 51105).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_G711u).apply();
                         break;
                     case R.id.rbCodecsOPUS:
-                        preferences.edit().putInt(getString(R.string.pref_name_codec), 51115).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_OPUS).apply();
                         break;
                     case R.id.rbCodecsG722:
-                        preferences.edit().putInt(getString(R.string.pref_name_codec), 51110).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_codec), Common.Constants.CODEC_G722).apply();
                         break;
                 }
                 break;
             case R.id.rgBitrate:
                 switch (checkedId) {
                     case R.id.rbBitrate64:
-                        preferences.edit().putInt(getString(R.string.pref_name_bitrate), 64).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_bitrate), Common.Constants.BITRATE_64).apply();
                         break;
                     case R.id.rbBitrate128:
-                        preferences.edit().putInt(getString(R.string.pref_name_bitrate), 128).apply();
+                        preferences.edit().putInt(getString(R.string.pref_name_bitrate), Common.Constants.BITRATE_128).apply();
                         break;
                 }
                 break;

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.alnetec.common.Account;
 import com.alnetec.common.AccountKeeper;
+import com.alnetec.common.Common;
 import com.alnetec.linphone.LinphoneManager;
 import com.alnetec.linphone.LinphonePreferences;
 
@@ -245,14 +246,14 @@ public class AuthorizationManager {
 
         LinphoneAddress.TransportType transportType = LinphoneAddress.TransportType.LinphoneTransportTcp;
 
-        // Transport code 1 is TCP and 2 is TLS; anything else is UDP. The contact parameter always
-        // names the same transport.
+        // Anything other than TCP or TLS is UDP. The contact parameter always names the same
+        // transport.
         switch (account.getSipTransport()) {
-            case 1:
+            case Common.Constants.SIP_TRANSPORT_TCP:
                 transportType = LinphoneAddress.TransportType.LinphoneTransportTcp;
                 transport = "transport=tcp";
                 break;
-            case 2:
+            case Common.Constants.SIP_TRANSPORT_TLS:
                 transportType = LinphoneAddress.TransportType.LinphoneTransportTls;
                 transport = "transport=tls";
                 break;

@@ -206,9 +206,9 @@ public class DialogEditContact extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 // Keeps only the last four characters: typing or pasting "123456" leaves "3456".
                 // setText fires this watcher again, but the length is then 4, so it does not loop.
-                if (s.length() > 4) {
-                    etDtmfPin.setText(s.subSequence(s.length() - 4, s.length()));
-                    etDtmfPin.setSelection(4);// Move your cursor
+                if (s.length() > Contact.MAX_DTMF_PIN_LENGTH) {
+                    etDtmfPin.setText(s.subSequence(s.length() - Contact.MAX_DTMF_PIN_LENGTH, s.length()));
+                    etDtmfPin.setSelection(Contact.MAX_DTMF_PIN_LENGTH);// Move your cursor
                 }
             }
         });

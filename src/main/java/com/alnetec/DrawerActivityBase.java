@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.alnetec.common.Account;
 import com.alnetec.common.AccountKeeper;
+import com.alnetec.common.Common;
 import com.alnetec.linphone.LinphoneManager;
 import com.alnetec.linphone.LinphonePreferences;
 import com.alnetec.linphone.LinphoneService;
@@ -167,7 +168,7 @@ public class DrawerActivityBase extends AppCompatActivity
         if (reRegistrationNeeded) {
             // Tells ActivityMain, through the intent action, that registrations should be removed
             // after settings changed.
-            goToMain.setAction("com.alnetec.ActivityMain.ACTION_REMOVE_REGISTERS");
+            goToMain.setAction(ActivityMain.ACTION_REMOVE_REGISTERS);
         }
         startActivity(goToMain);
         finish();
@@ -266,7 +267,7 @@ public class DrawerActivityBase extends AppCompatActivity
         preFinish();
         Intent goTo = new Intent(this, targetActivity);
         if (action != null) {
-            goTo.putExtra("action", action);
+            goTo.putExtra(Common.Constants.INTENT_EXTRA_ACTION, action);
         }
         startActivity(goTo);
         finish();
