@@ -591,8 +591,8 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 	 */
 	private void showIncomingDialogIfNotShown(final String contactName, String contactNumber) {
 		if (dialogIncoming == null) {
-			DialogFragment newFragment = new DialogIncomingReceived();
-			((DialogIncomingReceived) newFragment).setCustomArgs(this, contactName, contactNumber);
+			DialogIncomingReceived newFragment = new DialogIncomingReceived();
+			newFragment.setCustomArgs(this, contactName, contactNumber);
 			newFragment.show(getFragmentManager(), "dlgContact");
 			dialogIncoming = newFragment;
 			isOnPauseBeforeMovingToAnotherScreen = true;
@@ -1112,7 +1112,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 		new CountDownTimer(overall, 50) {
 
 			public void onTick(long millisUntilFinished) {
-				calltime = (overall) - millisUntilFinished;
+				calltime = overall - millisUntilFinished;
 				if (calltime < 3000) {
 					return;
 				}

@@ -198,12 +198,9 @@ public class AuthorizationManager {
                     Account account = AccountKeeper.getInstance().getAccount();
                     if (!isNotIntendedToRegister(account)) {
                         try {
-                            final boolean[] registrationRequested = new boolean[]{false};
                             // authenticate returns false only when the core is gone. A retry is
                             // then scheduled instead.
-                            if (authenticate(account)) registrationRequested[0] = true;
-
-                            if (!registrationRequested[0]) {
+                            if (!authenticate(account)) {
                                 scheduleNextAuthenticationTry();
                             }
                         } catch (LinphoneCoreException e) {
