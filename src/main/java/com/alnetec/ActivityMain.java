@@ -97,7 +97,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 
 
 	private LinphoneCoreListenerBase mListener = null;
-	private boolean FILTER_USER_AGENT = true;
+	private boolean filterUserAgent = true;
 
 	private TextView tvSIPSign, tvSIPText;
 	private LinearLayout llSIP;
@@ -269,7 +269,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 		}
 
 		SharedPreferences preferences = getSharedPreferences(getString(R.string.shared_preferences_file_name), Context.MODE_PRIVATE);
-		FILTER_USER_AGENT = preferences.getBoolean(getString(R.string.pref_name_filter_user_agent), true);
+		filterUserAgent = preferences.getBoolean(getString(R.string.pref_name_filter_user_agent), true);
 
 		// Stored index of the active contact, 0 by default. A negative value, or one above the
 		// list size, falls back to 0.
@@ -630,7 +630,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 	 * with the filter key. The key is not lowercased, so a key with capital letters never matches.
 	 */
 	private boolean applyFilter(LinphoneCore lc, LinphoneCall call) {
-		if (!FILTER_USER_AGENT || call == null) {
+		if (!filterUserAgent || call == null) {
 			return true;
 		}
 		if (call.getRemoteParams() == null) {
@@ -782,7 +782,7 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 			lastActiveCallContact.setNumber(contact.getNumber());
 		} else {
 			if (contactName == null || contactName.length() < 1 || contactName.equals(contactNumber)) {
-				int index = contacts.contentsNumber(contactNumber);
+				int index = contacts.indexOfNumber(contactNumber);
 				if (index != -1) {
 					contactName = contacts.get(index).getName();
 				} else {

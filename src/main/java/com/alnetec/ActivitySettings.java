@@ -135,12 +135,12 @@ public class ActivitySettings extends DrawerActivityBase implements View.OnClick
         swFilterUserAgent.setChecked(isFilterUserAgentEnabled);
         swFilterUserAgent.setOnCheckedChangeListener(this);
 
-        boolean drmfAsRfc2833 = preferences.getBoolean(getString(R.string.pref_name_drmf_asrfc2833), true);
-        swDTMFAsRFC2833.setChecked(drmfAsRfc2833);
+        boolean dtmfAsRfc2833 = preferences.getBoolean(getString(R.string.pref_name_drmf_asrfc2833), true);
+        swDTMFAsRFC2833.setChecked(dtmfAsRfc2833);
         swDTMFAsRFC2833.setOnCheckedChangeListener(this);
 
-        boolean drmfAsSipInfo = preferences.getBoolean(getString(R.string.pref_name_drmf_assipinfo), true);
-        swDTMFAsSIPInfo.setChecked(drmfAsSipInfo);
+        boolean dtmfAsSipInfo = preferences.getBoolean(getString(R.string.pref_name_drmf_assipinfo), true);
+        swDTMFAsSIPInfo.setChecked(dtmfAsSipInfo);
         swDTMFAsSIPInfo.setOnCheckedChangeListener(this);
 
         boolean isSipRandomPortSet = preferences.getBoolean(getString(R.string.pref_name_sip_random_port), false);

@@ -26,7 +26,7 @@ import com.alnetec.common.Contact;
 public class DialogEditContact extends DialogFragment {
     private Switch swActive, swDTMFPIN;
     private EditText etName, etNumber, etDtmfPin;
-    private int number;
+    private int position;
     private LinearLayout llDtmfPin;
     Listener listener;
     Contact originalContact = null;
@@ -38,12 +38,12 @@ public class DialogEditContact extends DialogFragment {
 
     /**
      * A null contact means a new contact: a blank Contact is made and the active switch starts
-     * off. For an existing contact, the given object is the one changed on save. number is
+     * off. For an existing contact, the given object is the one changed on save. position is
      * returned unchanged to onSave/onDelete; the one-argument overload passes -1.
      */
-    public void setCustomArgs(Listener listener, int number, Contact contact, boolean isActiveContact) {
+    public void setCustomArgs(Listener listener, int position, Contact contact, boolean isActiveContact) {
         this.listener = listener;
-        this.number = number;
+        this.position = position;
         if (contact != null) {
             originalContact = contact;
             isActiveContactAlready = isActiveContact;
@@ -59,9 +59,9 @@ public class DialogEditContact extends DialogFragment {
     }
 
     public interface Listener {
-        public void onSave(Contact contact, boolean isActive, int number);
+        public void onSave(Contact contact, boolean isActive, int position);
 
-        public void onDelete(int number);
+        public void onDelete(int position);
     }
 
     @Override
@@ -95,9 +95,9 @@ public class DialogEditContact extends DialogFragment {
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // Reports the number passed to setCustomArgs, not
+                                                // Reports the position passed to setCustomArgs, not
                                                 // anything read from the form.
-                                                DialogEditContact.this.listener.onDelete(DialogEditContact.this.number);
+                                                DialogEditContact.this.listener.onDelete(DialogEditContact.this.position);
                                                 DialogEditContact.this.dismiss();
                                             }
                                         });
@@ -121,8 +121,6 @@ public class DialogEditContact extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     String name = etName.getText().toString();
-                    // This local String shadows the int field number; the field is reached below
-                    // as DialogEditContact.this.number.
                     String number = etNumber.getText().toString();
                     // For a new contact, an empty name takes the number: name "" with number "555"
                     // saves as "555". A name of only spaces is not replaced and is saved as typed.
@@ -152,7 +150,7 @@ public class DialogEditContact extends DialogFragment {
                     originalContact.setNumber(number);
                     originalContact.setDtmfPin(dtmfPin);
                     originalContact.setNeededToSendDTMFPin(neededToSendDtmf);
-                    listener.onSave(originalContact, swActive.isChecked(), DialogEditContact.this.number);
+                    listener.onSave(originalContact, swActive.isChecked(), DialogEditContact.this.position);
                     DialogEditContact.this.dismiss();
                 }
             });
@@ -167,7 +165,7 @@ public class DialogEditContact extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("number", number);
+        outState.putInt("position", position);
         outState.putSerializable("contact", originalContact);
         outState.putBoolean("isActive", isActiveContactAlready);
         outState.putBoolean("isNew", isNewContact);
@@ -178,7 +176,7 @@ public class DialogEditContact extends DialogFragment {
         // A fragment that the system made again, e.g. after the device turned, gets its contact
         // and flags back.
         if (savedInstanceState != null && originalContact == null) {
-            number = savedInstanceState.getInt("number");
+            position = savedInstanceState.getInt("position");
             originalContact = (Contact) savedInstanceState.getSerializable("contact");
             isActiveContactAlready = savedInstanceState.getBoolean("isActive");
             isNewContact = savedInstanceState.getBoolean("isNew");

@@ -51,7 +51,7 @@ public class DialogIncomingReceived extends DialogFragment implements View.OnCli
             // The host activity's listener replaces the one passed to setCustomArgs.
             this.listener = (Listener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement DialogEditContact.Listener interface");
+            throw new ClassCastException(context.toString() + " must implement DialogIncomingReceived.Listener interface");
         }
     }
 

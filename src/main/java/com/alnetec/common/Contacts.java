@@ -56,7 +56,7 @@ public class Contacts implements Serializable {
     /**
      * Matches on both name and number and returns the first index, or -1.
      */
-    public int contents(Contact contact) {
+    public int indexOf(Contact contact) {
         for (int i = 0; i < contacts.size(); i++) {
             if (contacts.get(i).getName().equals(contact.getName()) &&
                     contacts.get(i).getNumber().equals(contact.getNumber())) {
@@ -66,7 +66,7 @@ public class Contacts implements Serializable {
         return -1;
     }
 
-    public int contentsNumber(String number) {
+    public int indexOfNumber(String number) {
         for (int i = 0; i < contacts.size(); i++) {
             if (contacts.get(i).getNumber().equals(number)) {
                 return i;
