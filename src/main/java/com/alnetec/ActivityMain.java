@@ -987,12 +987,11 @@ public class ActivityMain extends DrawerActivityBase implements View.OnClickList
 
 				break;
 			case R.id.btnMute:
-				LinphoneCore linphoneCore2 = LinphoneManager.getLc();
-				if (linphoneCore2 != null && linphoneCore2.isIncall()) {
+				if (linphoneCore != null && linphoneCore.isIncall()) {
 					// During a call the core's own value is flipped. Otherwise the cached flag
 					// changes and is applied when the next call starts.
-					isMicMuted = !linphoneCore2.isMicMuted();
-					linphoneCore2.muteMic(isMicMuted);
+					isMicMuted = !linphoneCore.isMicMuted();
+					linphoneCore.muteMic(isMicMuted);
 				} else {
 					// applying changes locally instead
 					isMicMuted = !isMicMuted;
